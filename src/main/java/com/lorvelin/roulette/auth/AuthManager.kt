@@ -1,10 +1,16 @@
 package com.lorvelin.roulette.auth
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.support.v7.app.AppCompatActivity
 import com.facebook.login.LoginManager
 import com.lorvelin.roulette.domain.UserManager
 import com.lorvelin.roulette.ui.auth.WelcomeActivity
+
+private const val API_TOKEN_PREFERENCES = "apiTokenPreferences"
+private const val KEY_API_TOKEN = "keyApiToken"
+
+private fun SharedPreferences.getStringOrNull(key: String): String? = getString(key, null)
 
 class AuthManager(private val context: Context) : ApiTokenManager {
 

@@ -4,6 +4,7 @@ import android.app.Fragment
 import android.support.annotation.DrawableRes
 import android.support.annotation.IdRes
 import android.support.v4.content.ContextCompat
+import android.view.View
 
 import com.lorvelin.roulette.BuildConfig
 import com.lorvelin.roulette.RouletteApplication
@@ -29,6 +30,12 @@ fun android.support.v4.app.Fragment.setTitle(@IdRes titleRes: Int) {
 fun android.support.v4.app.Fragment.onUiThread(f: android.content.Context.() -> Unit) {
   context.runOnUiThread(f)
 }
+
+/**
+ * The support Fragment has no requireView(): the view, or an exception while there is none.
+ */
+fun android.support.v4.app.Fragment.requireView(): View =
+    view ?: throw IllegalStateException("Fragment $this has no view")
 
 val android.support.v4.app.Fragment.tracker: Tracker
   get() = (activity.application as RouletteApplication).tracker

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Binder
+import com.lorvelin.roulette.BuildConfig
 import com.lorvelin.roulette.domain.User
 import com.lorvelin.roulette.webrtc.roulette.EVENT_INIT
 import com.lorvelin.roulette.webrtc.roulette.EVENT_JOIN_ROULETTE
@@ -110,7 +111,7 @@ class NodeService : Service() {
 
         @Throws(URISyntaxException::class)
         private fun createSignalingEventListener(): Socket {
-            val signaling = IO.socket("https://roulette.example/")
+            val signaling = IO.socket(BuildConfig.SERVER_URL)
 
             // These handlers run on the socket.io event thread, not on executor. Listener calls
             // made from them arrive on that thread.

@@ -1,5 +1,6 @@
 package com.lorvelin.roulette.network.rest
 
+import com.lorvelin.roulette.BuildConfig
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -13,7 +14,7 @@ abstract class RestService<T>(private val interfaceType: Class<T>) {
     protected val service: T = Retrofit.Builder()
         .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())
-        .baseUrl("https://roulette.example/api/v1/")
+        .baseUrl(BuildConfig.SERVER_URL + "api/v1/")
         .build()
         .create<T>(interfaceType)
 

@@ -6,12 +6,16 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
+import android.widget.Button
+import android.widget.RadioButton
+import android.widget.RadioGroup
 
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.FacebookSdk
 import com.facebook.login.LoginResult
+import com.facebook.login.widget.LoginButton
 import com.lorvelin.roulette.BuildConfig
 import com.lorvelin.roulette.R
 import com.lorvelin.roulette.auth.AuthManager
@@ -28,11 +32,10 @@ import com.lorvelin.roulette.ui.main.MainActivity
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInResult
+import com.google.android.gms.common.SignInButton
 import com.google.android.gms.common.api.GoogleApiClient
 
 import java.util.ArrayList
-
-import kotlinx.android.synthetic.main.activity_auth_welcome.*
 
 import layout.FirstHelloFragment
 import layout.HelloPagerAdapter
@@ -60,6 +63,15 @@ class WelcomeActivity :
    */
   private var googleApiClient: GoogleApiClient? = null
 
+  private val helloViewPager by lazy { findViewById<ViewPager>(R.id.helloViewPager) }
+  private val bottomDotsGroup by lazy { findViewById<RadioGroup>(R.id.bottomDotsGroup) }
+  private val radioBtnOne by lazy { findViewById<RadioButton>(R.id.radioBtnOne) }
+  private val radioBtnTwo by lazy { findViewById<RadioButton>(R.id.radioBtnTwo) }
+  private val radioBtnThree by lazy { findViewById<RadioButton>(R.id.radioBtnThree) }
+  private val facebookLoginButton by lazy { findViewById<LoginButton>(R.id.facebookLoginButton) }
+  private val googleSignInButton by lazy { findViewById<SignInButton>(R.id.googleSignInButton) }
+  private val anonymousLoginButton by lazy { findViewById<Button>(R.id.anonymousLoginButton) }
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Must run before the layout with the Facebook login button is inflated below.
@@ -69,7 +81,7 @@ class WelcomeActivity :
 
     // Authorized users go straight to main. None of the welcome views or the Google client are set
     // up on this path.
-    if (authManager.isAuthorized()) {
+    if (authManager.isAuthorized) {
       MainActivity.startFrom(this)
       finish()
     } else {

@@ -7,9 +7,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
+import android.support.design.widget.NavigationView
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.ActionBarDrawerToggle
+import android.support.v7.widget.Toolbar
 import android.view.WindowManager
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.facebook.AccessToken
 import com.lorvelin.roulette.R
@@ -40,7 +43,6 @@ import com.lorvelin.roulette.utils.CommonUtils
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.laimiux.rxnetwork.RxNetwork
 import de.hdodenhof.circleimageview.CircleImageView
-import kotlinx.android.synthetic.main.activity_main.*
 import org.jetbrains.anko.px2dip
 import org.jetbrains.anko.toast
 import rx.Subscription
@@ -87,6 +89,11 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
 
     private val authManager: AuthManager by lazy { AuthManager(this) }
     private val userManager: UserManager by lazy { UserManager(this) }
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val navigationView by lazy { findViewById<NavigationView>(R.id.navigationView) }
+    private val drawerLayout by lazy { findViewById<DrawerLayout>(R.id.drawerLayout) }
+    private val nonCapturingDrawerLayout by lazy { findViewById<DrawerLayout>(R.id.nonCapturingDrawerLayout) }
+    private val rootContentLayout by lazy { findViewById<LinearLayout>(R.id.rootContentLayout) }
     /**
      * Holds whichever framework fragment currently fills R.id.content. It is null while a support
      * fragment is shown.
@@ -125,7 +132,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
         setSupportActionBar(toolbar)
         navigationView.setCheckedItem(R.id.action_roulette)
         navigationView.setNavigationItemSelectedListener { item ->
-            if (isPortrait()) drawerLayout.closeDrawers()
+            if (isPortrait) drawerLayout.closeDrawers()
             when (item.itemId) {
                 R.id.action_roulette -> {
                     setRouletteFragment()
@@ -149,7 +156,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
         }
         // The toggle exists only in portrait, so syncState in onPostCreate does nothing in
         // landscape.
-        if (isPortrait()) {
+        if (isPortrait) {
             drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer)
             drawerLayout.addDrawerListener(drawerToggle!!)
         } else {
@@ -243,7 +250,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
     }
 
     private fun updateUserInfo() {
-        authManager.getToken()?.let { sessionToken ->
+        authManager.token?.let { sessionToken ->
             getUserSubscription = UserService.getMe(sessionToken)
                 .subscribe({ response ->
                     Timber.d("Get user response: %s", response)

@@ -41,21 +41,21 @@ class ComplainDialog: AppCompatDialogFragment() {
 
         sendComplainBtn?.onClick {
             // An empty comment or a missing token sends nothing, and the dialog stays open.
-            if (commentField?.text.toString().isNotEmpty() && authManager.getToken() != null) {
+            if (commentField?.text.toString().isNotEmpty() && authManager.token != null) {
 
                 // The subscription is kept so onDismiss can cancel a request that is still
                 // pending.
-                reportSubscription = RouletteService.report(authManager.getToken()!!, commentField?.text.toString(), 1).subscribe({ response ->
-                    if (response.isSuccess) {
-                        toast(R@ this, getString(R.string.feedback_was_sent))
+                reportSubscription = RouletteService.report(authManager.token!!, commentField?.text.toString(), 1).subscribe({ response ->
+                    if (response.isSuccess()) {
+                        toast(getString(R.string.feedback_was_sent))
                     } else {
-                        toast(R@ this, getString(R.string.feedback_was_not_sent))
+                        toast(getString(R.string.feedback_was_not_sent))
                     }
                     // The dialog closes after every outcome: a success, a failed response, or an
                     // error.
                     this@ComplainDialog.dismiss()
                 }, { throwable ->
-                    toast(R@ this, getString(R.string.feedback_was_not_sent))
+                    toast(getString(R.string.feedback_was_not_sent))
                     this@ComplainDialog.dismiss()
                 })
 

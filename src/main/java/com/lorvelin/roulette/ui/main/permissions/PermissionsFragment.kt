@@ -6,9 +6,9 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import com.lorvelin.roulette.R
 import com.lorvelin.roulette.ui.askPermissions
-import kotlinx.android.synthetic.main.fragment_permissions.*
 import org.jetbrains.anko.onClick
 
 class PermissionsFragment : Fragment() {
@@ -19,14 +19,14 @@ class PermissionsFragment : Fragment() {
     }
 
     /**
-     * The button is a synthetic view lookup, so it is only reachable once the view exists; that is
-     * why the click handler is attached here.
+     * The button is looked up in the created view, so it is only reachable once the view exists;
+     * that is why the click handler is attached here.
      */
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        val grantPermissionsButton = view!!.findViewById<Button>(R.id.grantPermissionsButton)
         grantPermissionsButton.onClick {
             // Camera and microphone are both requested in one call with the hosting activity.
-            askPermissions(
-                activity,
+            activity.askPermissions(
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO
             )

@@ -12,7 +12,7 @@ class NetworkProblemsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The title is set on every view creation, not only when the fragment is first created.
-        setTitle(this, R.string.network_problems)
+        setTitle(R.string.network_problems)
         return inflater.inflate(R.layout.fragment_main_network_problems, container, false)
     }
 

@@ -37,10 +37,11 @@ import com.lorvelin.roulette.ui.analyticsTracker
 import com.lorvelin.roulette.ui.getDrawable
 import com.lorvelin.roulette.ui.main.MainActivity
 import com.lorvelin.roulette.ui.onUiThread
+import com.lorvelin.roulette.ui.requireView
 import com.lorvelin.roulette.ui.setTitle
 import com.lorvelin.roulette.ui.toast
 import com.lorvelin.roulette.ui.views.loadUrl
-import com.lorvelin.roulette.utils.getNetworkAvailable
+import com.lorvelin.roulette.utils.networkAvailable
 import com.lorvelin.roulette.webrtc.roulette.PeerConnectionEvents
 import com.lorvelin.roulette.webrtc.roulette.RouletteEvents
 import com.lorvelin.roulette.webrtc.roulette.RoulettePeerConnectionClient
@@ -290,7 +291,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
     }
 
     private fun checkNeedToShowAd() : Boolean {
-        val me = userManager.me
+        val me = userManager.getMe()
         // Ads go only to anonymous users, on calls where callsCount % 3 == 1, e.g. the 1st, 4th
         // and 7th opponent, and not twice before the next opponent is found.
         return me != null && me.isAnonymous &&
@@ -301,7 +302,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
      * Banners are shown only to anonymous users; with no current user nothing is shown.
      */
     private fun checkNeedToShowBanner() : Boolean {
-        val me = userManager.me
+        val me = userManager.getMe()
         return me != null && me.isAnonymous
     }
 
@@ -439,7 +440,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
                         .like(token, opponent.id)
                         .subscribe({ response: EmptyApiResponse ->
                             Timber.d("Like request response: %s", response)
-                            if (response.isSuccess) {
+                            if (response.isSuccess()) {
                                 enableLikeButton()
                             }
                         }, { throwable: Throwable ->
@@ -512,7 +513,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
                         .dislike(token, opponent.id)
                         .subscribe({ response: EmptyApiResponse ->
                             Timber.d("Dislike request response: %s", response)
-                            if (response.isSuccess) {
+                            if (response.isSuccess()) {
                                 enableDislikeButton()
                             }
                         }, { throwable: Throwable ->
@@ -564,7 +565,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
      */
     override fun onOpponentFound(opponent: User, opponentRouletteId: String, initiator: Boolean, rating: String) {
         this.initiator = initiator
-        roulettePeerConnectionClient.setInitiator(initiator)
+        roulettePeerConnectionClient.initiator = initiator
         this.opponent = opponent
         this.opponentId = opponentRouletteId
 
@@ -804,7 +805,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
                 // With network still available the drop is blamed on the peer and reported to the
                 // server; without it the call is ended locally and the host activity is told the
                 // network is lost.
-                if (getNetworkAvailable()) {
+                if (networkAvailable) {
                     debugToast("Network available")
                     notifyOpponentLostConnection()
                 } else {

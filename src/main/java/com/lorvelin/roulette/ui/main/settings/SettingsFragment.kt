@@ -14,7 +14,7 @@ import com.lorvelin.roulette.R
 import com.lorvelin.roulette.auth.AuthManager
 import com.lorvelin.roulette.domain.sendUserRateApp
 import com.lorvelin.roulette.network.rest.UserService
-import com.lorvelin.roulette.ui.getAnalyticsTracker
+import com.lorvelin.roulette.ui.analyticsTracker
 import com.lorvelin.roulette.ui.setTitle
 import com.lorvelin.roulette.ui.views.ComplainDialog
 import com.lorvelin.roulette.utils.CommonUtils
@@ -36,7 +36,7 @@ class SettingsFragment : PreferenceFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         addPreferencesFromResource(R.xml.settings)
-        setTitle(this, R.string.settings)
+        setTitle(R.string.settings)
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -61,7 +61,7 @@ class SettingsFragment : PreferenceFragment() {
                         saveSearchSettingsSubscription = UserService.saveSearchSettings(token, Integer.parseInt(newValue as? String))
                             .subscribe({
                                 Timber.d("Save search settings result: %s", it)
-                                if (it.isSuccess)
+                                if (it.isSuccess())
                                     minRating = newValue as String
                                 else
                                     minRatingPreference.text = minRating
@@ -93,7 +93,7 @@ class SettingsFragment : PreferenceFragment() {
     }
 
     fun rateApp(): Boolean {
-        sendUserRateApp(getAnalyticsTracker(activity as AppCompatActivity))
+        (activity as AppCompatActivity).analyticsTracker.sendUserRateApp()
         // Analytics is sent first, then the store page for APP_PNAME is opened through the market
         // URI.
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$APP_PNAME")))
