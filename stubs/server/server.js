@@ -73,7 +73,7 @@ function vote(voter, opponentId, rated) {
 
 const routes = {
   'users/createAnonymous': () => {
-    const user = createUser({ firstName: 'Anonymous', isAnonymous: true });
+    const user = createUser({ firstName: 'Anonymous', lastName: 'User', isAnonymous: true });
     user.avatar = baseUrl + 'avatars/' + user.id + '.png';
     return signIn(user);
   },

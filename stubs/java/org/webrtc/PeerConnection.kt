@@ -104,7 +104,8 @@ class PeerConnection internal constructor(private val observer: Observer, privat
 
     private val signalingThread = Executors.newSingleThreadExecutor { Thread(it, "signaling").apply { isDaemon = true } }
     private val sessionId = sessionIds.incrementAndGet()
-    private val localStreams = CopyOnWriteArrayList<MediaStream>()
+    /** The streams added and not removed, which the SDP describes. */
+    val localStreams = CopyOnWriteArrayList<MediaStream>()
     private val remoteCandidates = mutableListOf<IceCandidate>()
     @Volatile private var closed = false
     @Volatile private var signalingState = SignalingState.STABLE

@@ -2,10 +2,11 @@ package com.lorvelin.roulette
 
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
- * Runs the main looper until condition holds: answers from the stub server arrive on other
- * threads and are posted to the main thread.
+ * Runs the main looper, its clock keeping pace, until condition holds: answers from the stub
+ * server arrive on other threads and are posted to the main thread.
  */
 fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
@@ -13,6 +14,6 @@ fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Timed out waiting" }
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 }

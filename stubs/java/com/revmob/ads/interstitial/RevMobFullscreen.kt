@@ -6,6 +6,8 @@ package com.revmob.ads.interstitial
 import android.app.Activity
 import android.app.Dialog
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.widget.Button
 import android.widget.LinearLayout
@@ -14,7 +16,12 @@ import com.revmob.RevMobAdsListener
 
 class RevMobFullscreen(private val activity: Activity, private val listener: RevMobAdsListener) {
 
+    /** May be called from any thread; the ad opens on the main thread. */
     fun show() {
+        Handler(Looper.getMainLooper()).post { open() }
+    }
+
+    private fun open() {
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val layout = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL

@@ -1,0 +1,120 @@
+package com.lorvelin.roulette.ui.main.roulette
+
+import android.Manifest
+import android.content.ComponentName
+import android.hardware.Camera
+import android.os.Looper
+import android.view.View
+import com.lorvelin.roulette.R
+import com.lorvelin.roulette.BuildConfig
+import com.lorvelin.roulette.auth.AuthManager
+import com.lorvelin.roulette.network.node.NodeService
+import com.lorvelin.roulette.ui.main.MainActivity
+import com.lorvelin.roulette.waitUntil
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowChoreographer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+
+/** Signs a new anonymous user in on the stub server; its login result (apiToken, user). */
+fun createUserOnServer(): JSONObject {
+    val connection = URL(BuildConfig.SERVER_URL + "api/v1/users/createAnonymous").openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.outputStream.use { it.write("data=".toByteArray()) }
+    return JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("result")
+}
+
+/**
+ * The user at the other end, driven by the test through its own socket.io client.
+ */
+class OtherUser {
+    val login = createUserOnServer()
+    val id: Long = login.getJSONObject("user").getLong("id")
+    private val events = LinkedBlockingQueue<Pair<String, Any?>>()
+    private val socket: Socket = IO.socket(BuildConfig.SERVER_URL)
+
+    init {
+        for (event in listOf("opponentFound", "opponentLeft", "receiveSdpOffer", "receiveSdpAnswer",
+                "receiveIceCandidate", "ratingChanged", "showOffline")) {
+            socket.on(event) { args -> events.add(event to args.firstOrNull()) }
+        }
+        socket.connect()
+        emit("init", login.getString("apiToken"))
+    }
+
+    fun emit(event: String, vararg args: Any) {
+        socket.emit(event, *args)
+    }
+
+    /** The payload of the next event of that name; other events before it are dropped. */
+    fun await(event: String): Any? {
+        var found: Pair<String, Any?>? = null
+        waitUntil { found = events.poll()?.takeIf { it.first == event }; found != null }
+        return found!!.second
+    }
+
+    /** Leaves the server, giving it time to drop this user from the pool before the next test. */
+    fun close() {
+        socket.disconnect()
+        Thread.sleep(300)
+    }
+}
+
+/**
+ * MainActivity signed in on a device with a back and a front camera, with both permissions unless
+ * told otherwise (then the roulette screen shows), and NodeService hosted as Android would bind it.
+ */
+class RouletteHost(granted: Boolean = true) {
+    val application = RuntimeEnvironment.getApplication()
+    val login = createUserOnServer()
+    val service: ServiceController<NodeService> = Robolectric.buildService(NodeService::class.java).create()
+    val activity: ActivityController<MainActivity>
+
+    init {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        if (granted) grantPermissions()
+        shadowOf(application).setComponentNameAndServiceForBindService(
+            ComponentName(application, NodeService::class.java), service.get().onBind(null)
+        )
+        AuthManager(application).saveToken(login.getString("apiToken"))
+        // Frames run at once, so the options menu exists before the first signaling event, as
+        // after the first frame on a device.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    fun grantPermissions() = shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
+    /** Waits out the 5 s after a match, whose timer touches the roulette screen's view. */
+    fun awaitSkipEnabled() {
+        val roulette = activity.get().supportFragmentManager.findFragmentById(R.id.content) as? RouletteFragment
+        roulette?.view?.let { view -> waitUntil { view.findViewById<View>(R.id.skipOpponentButton).alpha == 1f } }
+    }
+
+    val fragment: RouletteFragment
+        get() = activity.get().supportFragmentManager.findFragmentById(R.id.content) as RouletteFragment
+
+    /**
+     * Unbinding ends the signaling first, so no event reaches the screen once it is gone; the
+     * events already under way are run before the activity is destroyed.
+     */
+    fun close() {
+        awaitSkipEnabled()
+        service.unbind().destroy()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.pause().stop().destroy()
+    }
+}
