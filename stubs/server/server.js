@@ -151,8 +151,9 @@ function search(entry) {
   const partner = [...sockets.values()].find((other) =>
     other !== entry && other.searching && !other.opponent && fits(entry, other));
   if (!partner) {
+    // the newest known user who is not online
     const online = new Set([...sockets.values()].map((other) => other.userId));
-    const offline = [...users.values()].find((user) => !online.has(user.id));
+    const offline = [...users.values()].reverse().find((user) => !online.has(user.id));
     if (offline) entry.socket.emit('showOffline', { opponent: userJson(offline), rated: rated(entry.userId, offline.id) });
     return;
   }

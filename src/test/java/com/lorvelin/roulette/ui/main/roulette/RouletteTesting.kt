@@ -26,20 +26,26 @@ import java.net.URL
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
-/** Signs a new anonymous user in on the stub server; its login result (apiToken, user). */
-fun createUserOnServer(): JSONObject {
-    val connection = URL(BuildConfig.SERVER_URL + "api/v1/users/createAnonymous").openConnection() as HttpURLConnection
+/** Posts a form to the stub server's REST API; the answer's envelope. */
+fun post(path: String, form: String, token: String? = null): JSONObject {
+    val connection = URL(BuildConfig.SERVER_URL + "api/v1/" + path).openConnection() as HttpURLConnection
     connection.requestMethod = "POST"
     connection.doOutput = true
-    connection.outputStream.use { it.write("data=".toByteArray()) }
-    return JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("result")
+    token?.let { connection.setRequestProperty("Authorization", it) }
+    connection.outputStream.use { it.write(form.toByteArray()) }
+    return JSONObject(connection.inputStream.bufferedReader().readText())
 }
+
+/** Signs a new user in on the stub server, anonymous unless told; its login result (apiToken, user). */
+fun createUserOnServer(path: String = "users/createAnonymous", form: String = "data="): JSONObject =
+    post(path, form).getJSONObject("result")
 
 /**
  * The user at the other end, driven by the test through its own socket.io client.
  */
 class OtherUser {
     val login = createUserOnServer()
+    val token: String = login.getString("apiToken")
     val id: Long = login.getJSONObject("user").getLong("id")
     private val events = LinkedBlockingQueue<Pair<String, Any?>>()
     private val socket: Socket = IO.socket(BuildConfig.SERVER_URL)
@@ -50,7 +56,7 @@ class OtherUser {
             socket.on(event) { args -> events.add(event to args.firstOrNull()) }
         }
         socket.connect()
-        emit("init", login.getString("apiToken"))
+        emit("init", token)
     }
 
     fun emit(event: String, vararg args: Any) {
@@ -75,9 +81,8 @@ class OtherUser {
  * MainActivity signed in on a device with a back and a front camera, with both permissions unless
  * told otherwise (then the roulette screen shows), and NodeService hosted as Android would bind it.
  */
-class RouletteHost(granted: Boolean = true) {
+class RouletteHost(granted: Boolean = true, val login: JSONObject = createUserOnServer()) {
     val application = RuntimeEnvironment.getApplication()
-    val login = createUserOnServer()
     val service: ServiceController<NodeService> = Robolectric.buildService(NodeService::class.java).create()
     val activity: ActivityController<MainActivity>
 
