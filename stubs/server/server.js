@@ -159,6 +159,7 @@ function search(entry) {
   }
   entry.opponent = partner;
   partner.opponent = entry;
+  console.log('paired users %d and %d', entry.userId, partner.userId);
   [[entry, partner, true], [partner, entry, false]].forEach(([self, other, isInitiator]) => {
     self.socket.emit('opponentFound', {
       opponent: userJson(users.get(other.userId)),
@@ -195,7 +196,10 @@ function handleSignaling(socket) {
       sockets.set(socket.id, entry);
     }
   });
-  socket.on('joinRoulette', () => { if (entry.userId) search(entry); });
+  socket.on('joinRoulette', () => {
+    console.log('user %s joins', entry.userId);
+    if (entry.userId) search(entry);
+  });
   socket.on('sendSdpOffer', forward(entry, 'receiveSdpOffer'));
   socket.on('sendSdpAnswer', forward(entry, 'receiveSdpAnswer'));
   socket.on('sendIceCandidate', forward(entry, 'receiveIceCandidate'));
@@ -211,6 +215,7 @@ function handleSignaling(socket) {
     leavePair(entry);
   });
   socket.on('disconnect', () => {
+    console.log('user %s disconnected', entry.userId);
     sockets.delete(socket.id);
     entry.searching = false;
     leavePair(entry);

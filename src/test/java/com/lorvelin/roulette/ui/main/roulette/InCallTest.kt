@@ -103,9 +103,9 @@ class InCallTest {
 
         val me = host.login.getJSONObject("user").getLong("id")
         post("roulette/like", "opponentId=$me", other.token)
-        waitUntil { UserManager(host.application).getMe()?.rating == 1 }
         val header = host.activity.get().findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
-        assertEquals("Rating: 1", header.findViewById<TextView>(R.id.userRatingView).text.toString())
+        waitUntil { header.findViewById<TextView>(R.id.userRatingView).text.toString() == "Rating: 1" }
+        assertEquals(1, UserManager(host.application).getMe()!!.rating)
     }
 
     @Test

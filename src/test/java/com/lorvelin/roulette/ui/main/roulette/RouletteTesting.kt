@@ -13,6 +13,7 @@ import com.lorvelin.roulette.ui.main.MainActivity
 import com.lorvelin.roulette.waitUntil
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -48,7 +49,8 @@ class OtherUser {
     val token: String = login.getString("apiToken")
     val id: Long = login.getJSONObject("user").getLong("id")
     private val events = LinkedBlockingQueue<Pair<String, Any?>>()
-    private val socket: Socket = IO.socket(BuildConfig.SERVER_URL)
+    // WebSocket from the start: no transport upgrade holds back what it sends.
+    private val socket: Socket = IO.socket(BuildConfig.SERVER_URL, IO.Options().apply { transports = arrayOf(WebSocket.NAME) })
 
     init {
         for (event in listOf("opponentFound", "opponentLeft", "receiveSdpOffer", "receiveSdpAnswer",
@@ -56,6 +58,8 @@ class OtherUser {
             socket.on(event) { args -> events.add(event to args.firstOrNull()) }
         }
         socket.connect()
+        // Connected before anything is sent, so what it sends reaches the server ahead of the app.
+        waitUntil { socket.connected() }
         emit("init", token)
     }
 
