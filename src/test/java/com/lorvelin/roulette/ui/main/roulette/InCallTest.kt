@@ -2,7 +2,6 @@ package com.lorvelin.roulette.ui.main.roulette
 
 import android.os.Looper
 import android.support.design.widget.NavigationView
-import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -12,8 +11,6 @@ import com.lorvelin.roulette.domain.User
 import com.lorvelin.roulette.domain.UserManager
 import com.lorvelin.roulette.waitUntil
 import com.revmob.ads.banner.RevMobBanner
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -26,29 +23,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class InCallTest {
-
-    private val other = OtherUser()
-    private lateinit var host: RouletteHost
-
-    @After
-    fun tearDown() {
-        host.close()
-        other.close()
-    }
-
-    private fun view(id: Int): View = host.fragment.view!!.findViewById(id)
-
-    private fun menuItem(id: Int) = host.activity.get().findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
+class InCallTest : TwoUsersTest() {
 
     private fun iconOf(id: Int) = shadowOf(menuItem(id).icon).createdFromResId
-
-    private fun meet(login: JSONObject = createUserOnServer()) {
-        other.emit("joinRoulette")
-        host = RouletteHost(login = login)
-        other.await("opponentFound")
-        waitUntil { menuItem(R.id.action_like).isVisible }
-    }
 
     private fun View.findButton(): Button? =
         this as? Button ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).mapNotNull { group.getChildAt(it).findButton() }.firstOrNull() }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.lorvelin.roulette.R
 import com.lorvelin.roulette.waitUntil
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,18 +25,7 @@ import org.webrtc.SessionDescription
 import org.webrtc.SurfaceViewRenderer
 
 @RunWith(RobolectricTestRunner::class)
-class RouletteCallTest {
-
-    private val other = OtherUser()
-    private lateinit var host: RouletteHost
-
-    @After
-    fun tearDown() {
-        host.close()
-        other.close()
-    }
-
-    private fun view(id: Int): View = host.fragment.view!!.findViewById(id)
+class RouletteCallTest : TwoUsersTest() {
 
     private fun content() = host.activity.get().supportFragmentManager.findFragmentById(R.id.content)
 
@@ -71,14 +59,6 @@ class RouletteCallTest {
         waitUntil { view(R.id.remoteVideoView).visibility == View.VISIBLE }
         assertEquals(SessionDescription.Type.ANSWER, connection.remoteDescription!!.type)
         assertTrue((view(R.id.localVideoView) as SurfaceViewRenderer).mirrored)
-    }
-
-    /** Pairs the app with the other user, the app making the offer. */
-    private fun meet() {
-        other.emit("joinRoulette")
-        host = RouletteHost()
-        other.await("opponentFound")
-        other.await("receiveSdpOffer")
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.ComponentName
 import android.hardware.Camera
 import android.os.Looper
+import android.support.v7.widget.Toolbar
+import android.view.MenuItem
 import android.view.View
 import com.lorvelin.roulette.R
 import com.lorvelin.roulette.BuildConfig
@@ -15,6 +17,7 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -125,5 +128,31 @@ class RouletteHost(granted: Boolean = true, val login: JSONObject = createUserOn
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         activity.pause().stop().destroy()
+    }
+}
+
+/**
+ * The app in [host] and the [other] user, driven by the test, on the stub server.
+ */
+abstract class TwoUsersTest {
+    protected val other = OtherUser()
+    protected lateinit var host: RouletteHost
+
+    @After
+    fun tearDown() {
+        host.close()
+        other.close()
+    }
+
+    protected fun view(id: Int): View = host.fragment.view!!.findViewById(id)
+
+    protected fun menuItem(id: Int): MenuItem = host.activity.get().findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
+
+    /** Pairs the app with the other user, who searched first, so the app makes the offer. */
+    protected fun meet(login: JSONObject = createUserOnServer()) {
+        other.emit("joinRoulette")
+        host = RouletteHost(login = login)
+        other.await("opponentFound")
+        waitUntil { menuItem(R.id.action_like).isVisible }
     }
 }
