@@ -12,9 +12,7 @@ class MediaConstraints {
     val mandatory: MutableList<KeyValuePair> = LinkedList()
     val optional: MutableList<KeyValuePair> = LinkedList()
 
-    class KeyValuePair(val key: String, val value: String) {
-        override fun toString() = "$key: $value"
-    }
+    class KeyValuePair(val key: String, val value: String)
 }
 
 open class MediaSource {
@@ -29,17 +27,15 @@ class VideoSource : MediaSource() {
     fun restart() {}
 }
 
-open class MediaStreamTrack(private val id: String, private val kind: String) {
+open class MediaStreamTrack(private val id: String) {
     fun id(): String = id
-
-    fun kind(): String = kind
 
     open fun dispose() {}
 }
 
-class AudioTrack(id: String) : MediaStreamTrack(id, "audio")
+class AudioTrack(id: String) : MediaStreamTrack(id)
 
-class VideoTrack(id: String) : MediaStreamTrack(id, "video") {
+class VideoTrack(id: String) : MediaStreamTrack(id) {
     val renderers = mutableListOf<VideoRenderer>()
 
     fun addRenderer(renderer: VideoRenderer) {
@@ -71,7 +67,7 @@ class VideoRenderer(val callbacks: Callbacks) {
         fun renderFrame(frame: I420Frame)
     }
 
-    class I420Frame(val width: Int, val height: Int)
+    class I420Frame
 }
 
 open class VideoCapturer(val deviceName: String)
