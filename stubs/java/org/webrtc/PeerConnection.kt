@@ -149,36 +149,38 @@ class PeerConnection internal constructor(private val observer: Observer, privat
     }
 
     fun setLocalDescription(observer: SdpObserver, sdp: SessionDescription?) = post {
-        sdp!!
-        val next = nextSignalingState(sdp.type, local = true)
-        if (next == null) {
-            observer.onSetFailure("Called in wrong state: $signalingState")
-            return@post
+        if (setDescription(observer, sdp!!, local = true)) {
+            gatherCandidates(sdp.description)
+            checkIceConnected()
         }
-        localDescription = sdp
-        changeSignalingState(next)
-        observer.onSetSuccess()
-        gatherCandidates(sdp.description)
-        checkIceConnected()
     }
 
     fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription) = post {
-        val next = nextSignalingState(sdp.type, local = false)
+        if (setDescription(observer, sdp, local = false)) {
+            if (!remoteStreamAdded && sdp.description.contains("m=video")) {
+                remoteStreamAdded = true
+                this.observer.onAddStream(MediaStream("ARDAMS").apply {
+                    addTrack(AudioTrack("ARDAMSa0"))
+                    addTrack(VideoTrack("ARDAMSv0"))
+                })
+            }
+            checkIceConnected()
+        }
+    }
+
+    /**
+     * Applies the description where the signaling state allows it; the observer hears either way.
+     */
+    private fun setDescription(observer: SdpObserver, sdp: SessionDescription, local: Boolean): Boolean {
+        val next = nextSignalingState(sdp.type, local)
         if (next == null) {
             observer.onSetFailure("Called in wrong state: $signalingState")
-            return@post
+            return false
         }
-        remoteDescription = sdp
+        if (local) localDescription = sdp else remoteDescription = sdp
         changeSignalingState(next)
         observer.onSetSuccess()
-        if (!remoteStreamAdded && sdp.description.contains("m=video")) {
-            remoteStreamAdded = true
-            this.observer.onAddStream(MediaStream("ARDAMS").apply {
-                addTrack(AudioTrack("ARDAMSa0"))
-                addTrack(VideoTrack("ARDAMSv0"))
-            })
-        }
-        checkIceConnected()
+        return true
     }
 
     /**
