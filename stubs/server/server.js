@@ -28,7 +28,8 @@ function userJson(user) {
 }
 
 function createUser(fields) {
-  const user = Object.assign({ id: nextUserId++, lastName: null, rating: 0, avatar: '', isAnonymous: false, minRating: 0 }, fields);
+  const id = nextUserId++;
+  const user = Object.assign({ id, lastName: null, rating: 0, avatar: baseUrl + 'avatars/' + id + '.png', isAnonymous: false, minRating: 0 }, fields);
   users.set(user.id, user);
   return user;
 }
@@ -40,7 +41,7 @@ function signIn(user) {
   }
   const token = crypto.randomBytes(16).toString('hex');
   tokens.set(token, user.id);
-  return { status: 'success', code: 0, message: '', result: { apiToken: token, user: userJson(user) } };
+  return ok({ apiToken: token, user: userJson(user) });
 }
 
 function userOf(token) {
@@ -73,9 +74,7 @@ function vote(voter, opponentId, rated) {
 
 const routes = {
   'users/createAnonymous': () => {
-    const user = createUser({ firstName: 'Anonymous', lastName: 'User', isAnonymous: true });
-    user.avatar = baseUrl + 'avatars/' + user.id + '.png';
-    return signIn(user);
+    return signIn(createUser({ firstName: 'Anonymous', lastName: 'User', isAnonymous: true }));
   },
   'users/createFromFacebook': (form) => {
     if (!(form.fbAccessToken || '').trim()) return fail(INVALID_FB_TOKEN, 'Invalid Facebook token');
@@ -83,7 +82,6 @@ const routes = {
     let user = users.get(accounts.get(key));
     if (!user) {
       user = createUser({ firstName: 'Facebook', lastName: 'User' });
-      user.avatar = baseUrl + 'avatars/' + user.id + '.png';
       accounts.set(key, user.id);
     }
     return signIn(user);
