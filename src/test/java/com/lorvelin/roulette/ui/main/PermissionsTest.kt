@@ -28,8 +28,6 @@ class PermissionsTest {
     @After
     fun tearDown() = host.close()
 
-    private fun content() = host.activity.get().supportFragmentManager.findFragmentById(R.id.content)
-
     @Test
     fun bothAreAskedForAndGrantingThemShowsTheRoulette() {
         host = RouletteHost(granted = false)
@@ -41,7 +39,7 @@ class PermissionsTest {
         host.grantPermissions()
         host.activity.get().onRequestPermissionsResult(ROULETTE_PERMISSIONS, both, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         host.activity.pause().resume()
-        waitUntil { content() is RouletteFragment }
+        waitUntil { host.content() is RouletteFragment }
     }
 
     @Test
@@ -50,9 +48,9 @@ class PermissionsTest {
         both.forEach { packageManager.setShouldShowRequestPermissionRationale(it, true) }
         host = RouletteHost(granted = false)
 
-        assertTrue(content() is PermissionsFragment)
+        assertTrue(host.content() is PermissionsFragment)
         assertEquals(null, shadowOf(host.activity.get()).lastRequestedPermission)
-        content()!!.view!!.findViewById<Button>(R.id.grantPermissionsButton).performClick()
+        host.content()!!.view!!.findViewById<Button>(R.id.grantPermissionsButton).performClick()
         assertArrayEquals(both, shadowOf(host.activity.get()).lastRequestedPermission.requestedPermissions)
     }
 }

@@ -27,8 +27,6 @@ import org.webrtc.SurfaceViewRenderer
 @RunWith(RobolectricTestRunner::class)
 class RouletteCallTest : TwoUsersTest() {
 
-    private fun content() = host.activity.get().supportFragmentManager.findFragmentById(R.id.content)
-
     @Test
     fun twoUsersMeetAndTheRemoteVideoShowsOnceIceConnects() {
         other.emit("joinRoulette")
@@ -95,11 +93,11 @@ class RouletteCallTest : TwoUsersTest() {
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
         host.application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        waitUntil { content() is NetworkProblemsFragment }
+        waitUntil { host.content() is NetworkProblemsFragment }
 
         connectivity.setActiveNetworkInfo(connected)
         host.application.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        waitUntil { content() is RouletteFragment }
+        waitUntil { host.content() is RouletteFragment }
     }
 
     @Test

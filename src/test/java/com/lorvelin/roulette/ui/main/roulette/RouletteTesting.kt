@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ComponentName
 import android.hardware.Camera
 import android.os.Looper
+import android.support.v4.app.Fragment
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
@@ -111,12 +112,14 @@ class RouletteHost(granted: Boolean = true, val login: JSONObject = createUserOn
 
     /** Waits out the 5 s after a match, whose timer touches the roulette screen's view. */
     fun awaitSkipEnabled() {
-        val roulette = activity.get().supportFragmentManager.findFragmentById(R.id.content) as? RouletteFragment
-        roulette?.view?.let { view -> waitUntil { view.findViewById<View>(R.id.skipOpponentButton).alpha == 1f } }
+        (content() as? RouletteFragment)?.view?.let { view -> waitUntil { view.findViewById<View>(R.id.skipOpponentButton).alpha == 1f } }
     }
 
     val fragment: RouletteFragment
-        get() = activity.get().supportFragmentManager.findFragmentById(R.id.content) as RouletteFragment
+        get() = content() as RouletteFragment
+
+    /** What fills the main screen's content. */
+    fun content(): Fragment? = activity.get().supportFragmentManager.findFragmentById(R.id.content)
 
     /**
      * Unbinding ends the signaling first, so no event reaches the screen once it is gone; the
