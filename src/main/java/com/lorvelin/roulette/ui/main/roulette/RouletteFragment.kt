@@ -854,6 +854,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        mActivity = null
     }
 
     interface RatingListener {

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.lorvelin.roulette.R
 import com.lorvelin.roulette.domain.User
 import com.lorvelin.roulette.domain.UserManager
+import com.lorvelin.roulette.ui.main.settings.SettingsFragment
 import com.lorvelin.roulette.waitUntil
 import com.revmob.ads.banner.RevMobBanner
 import org.junit.Assert.assertEquals
@@ -47,6 +48,19 @@ class InCallTest : TwoUsersTest() {
         assertEquals(host.application.getString(R.string.searching_next_opponent), ShadowToast.getTextOfLatestToast())
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(0, (view(R.id.bannerContainer) as ViewGroup).childCount)
+    }
+
+    @Test
+    fun leavingForSettingsWithinFiveSecondsOfAMatchKeepsTheAppOnSettings() {
+        meet()
+        host.activity.get().findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.action_settings, 0)
+        other.await("opponentLeft")
+
+        // The skip guard's timer fires 5 s after the match, with the roulette screen gone.
+        Thread.sleep(5500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(host.activity.get().fragmentManager.findFragmentById(R.id.content) is SettingsFragment)
+        assertNull(host.content())
     }
 
     @Test

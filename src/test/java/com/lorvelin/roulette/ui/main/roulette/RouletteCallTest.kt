@@ -85,7 +85,6 @@ class RouletteCallTest : TwoUsersTest() {
     @Test
     fun withoutNetworkTheProblemsScreenShowsUntilTheNetworkReturns() {
         meet()
-        host.awaitSkipEnabled()
         val connectivityManager = host.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val connectivity = shadowOf(connectivityManager)
         val connected = connectivityManager.activeNetworkInfo

@@ -110,7 +110,7 @@ class RouletteHost(granted: Boolean = true, val login: JSONObject = createUserOn
 
     fun grantPermissions() = shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
-    /** Waits out the 5 s after a match, whose timer touches the roulette screen's view. */
+    /** Waits out the 5 s after a match in which skip is ignored. */
     fun awaitSkipEnabled() {
         (content() as? RouletteFragment)?.view?.let { view -> waitUntil { view.findViewById<View>(R.id.skipOpponentButton).alpha == 1f } }
     }
@@ -126,7 +126,6 @@ class RouletteHost(granted: Boolean = true, val login: JSONObject = createUserOn
      * events already under way are run before the activity is destroyed.
      */
     fun close() {
-        awaitSkipEnabled()
         service.unbind().destroy()
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
