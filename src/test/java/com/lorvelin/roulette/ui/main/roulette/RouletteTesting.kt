@@ -111,9 +111,7 @@ class RouletteHost(granted: Boolean = true, val login: JSONObject = createUserOn
     fun grantPermissions() = shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
     /** Waits out the 5 s after a match in which skip is ignored. */
-    fun awaitSkipEnabled() {
-        (content() as? RouletteFragment)?.view?.let { view -> waitUntil { view.findViewById<View>(R.id.skipOpponentButton).alpha == 1f } }
-    }
+    fun awaitSkipEnabled() = waitUntil { fragment.view!!.findViewById<View>(R.id.skipOpponentButton).alpha == 1f }
 
     val fragment: RouletteFragment
         get() = content() as RouletteFragment
