@@ -28,8 +28,6 @@ fun Context.runOnUiThread(f: Context.() -> Unit) {
     }
 }
 
-fun Context.px2dip(px: Int): Float = px.toFloat() / resources.displayMetrics.density
-
 fun View.onClick(l: (v: View?) -> Unit) = setOnClickListener { l(it) }
 
 fun ViewGroup.MarginLayoutParams.setMargin(value: Int) = setMargins(value, value, value, value)

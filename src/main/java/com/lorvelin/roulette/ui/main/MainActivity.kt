@@ -43,7 +43,6 @@ import com.lorvelin.roulette.utils.CommonUtils
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.laimiux.rxnetwork.RxNetwork
 import de.hdodenhof.circleimageview.CircleImageView
-import org.jetbrains.anko.px2dip
 import org.jetbrains.anko.toast
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -169,7 +168,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
             rootContentLayout.post {
                 val params = rootContentLayout.layoutParams as DrawerLayout.LayoutParams
                 val px = navigationView.width
-                params.setMargins(px2dip(px).toInt(), 0, 0, 0)
+                params.setMargins(px, 0, 0, 0)
             }
         }
     }
@@ -197,8 +196,8 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == ROULETTE_PERMISSIONS) {
-            // An empty grantResults array also passes this check, so it sets the roulette flag.
-            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // An interrupted request gives an empty grantResults array, which counts as refused.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 shouldSetRouletteFragment = true
             } else {
                 shouldSetPermissionsFragment = true
@@ -286,9 +285,11 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
                     } else {
                         handleUserCreationWrongResponse(response.code)
                     }
+                    intent.removeExtra(EXTRA_ACCESS_TOKEN)
                 }, { throwable ->
                     Timber.e(throwable, "Error saving user from facebook login")
                     toast(getString(R.string.unexpected_error_when_getting_user))
+                    intent.removeExtra(EXTRA_ACCESS_TOKEN)
                 })
             return true
         }
@@ -296,7 +297,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
     }
 
     private fun saveAnonymousUserOnServer(): Boolean {
-        intent?.extras?.getBoolean(EXTRA_ANONYMOUS)?.let {
+        intent?.extras?.getBoolean(EXTRA_ANONYMOUS)?.takeIf { it }?.let {
             userCreationSubscription = UserService.createAnonymousUser()
                 .subscribe({ response ->
                     Timber.d("User creation response: %s", response)
@@ -310,10 +311,12 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
                         handleUserCreationWrongResponse(response.code)
                         analyticsTracker.sendAnonymousFailed()
                     }
+                    intent.removeExtra(EXTRA_ANONYMOUS)
                 }, { throwable ->
                     Timber.e(throwable, "Error saving user without login")
                     toast(getString(R.string.unexpected_error_when_getting_user))
                     analyticsTracker.sendAnonymousFailed()
+                    intent.removeExtra(EXTRA_ANONYMOUS)
                 })
             return true
         }
@@ -446,8 +449,16 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
     }
 
     /**
+     * The network watch dropped on stop starts again while the network problems screen shows.
+     */
+    override fun onStart() {
+        super.onStart()
+        if (currentSupportFragment is NetworkProblemsFragment) onNetworkLost()
+    }
+
+    /**
      * Pending requests are dropped on stop, and their callbacks will not touch the views. They are
-     * started only from onCreate and onNetworkLost, so onStart does not reissue them.
+     * started only from onCreate and onNetworkLost, so onStart reissues only the network watch.
      */
     override fun onStop() {
         super.onStop()

@@ -6,6 +6,8 @@ import android.preference.EditTextPreference
 import android.preference.Preference
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TextInputEditText
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.lorvelin.roulette.R
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,6 +125,15 @@ class DrawerEntriesTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals(application.getString(R.string.share_message), share.getStringExtra(Intent.EXTRA_TEXT))
         assertTrue(application.tracker.hits.any { it["&ea"] == "User share app" })
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land-xhdpi")
+    fun onATabletTheContentStartsWhereTheOpenDrawerEnds() {
+        waitUntil { main.findViewById<NavigationView>(R.id.navigationView).width > 0 }
+
+        val margin = (main.findViewById<View>(R.id.rootContentLayout).layoutParams as ViewGroup.MarginLayoutParams).leftMargin
+        assertEquals(main.findViewById<NavigationView>(R.id.navigationView).width, margin)
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
@@ -29,11 +30,11 @@ class SignInTest {
     private val application = RuntimeEnvironment.getApplication()
 
     /** Opens MainActivity with the intent that the last start asked for, and waits for sign-in. */
-    private fun openMainAsStarted(from: Activity): MainActivity {
+    private fun openMainAsStarted(from: Activity): ActivityController<MainActivity> {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        waitUntil { AuthManager(application).token != null || main.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitUntil { AuthManager(application).token != null || main.get().isFinishing }
         return main
     }
 
@@ -52,7 +53,7 @@ class SignInTest {
         val welcome = openWelcome()
         welcome.findViewById<Button>(R.id.anonymousLoginButton).performClick()
 
-        val main = openMainAsStarted(welcome)
+        val main = openMainAsStarted(welcome).get()
 
         assertTrue(UserManager(application).getMe()!!.isAnonymous)
         assertEquals("Anonymous", header(main, R.id.userNameView))
@@ -60,11 +61,25 @@ class SignInTest {
     }
 
     @Test
+    fun aRecreatedScreenKeepsTheAnonymousUserItCreated() {
+        val welcome = openWelcome()
+        welcome.findViewById<Button>(R.id.anonymousLoginButton).performClick()
+        val main = openMainAsStarted(welcome)
+        val token = AuthManager(application).token
+
+        main.recreate()
+        Thread.sleep(500)
+        waitUntil { true }
+
+        assertEquals(token, AuthManager(application).token)
+    }
+
+    @Test
     fun facebookLoginCreatesTheUserFromItsToken() {
         val welcome = openWelcome()
         MainActivity.startWith(welcome, facebookToken("facebook-token-1"))
 
-        val main = openMainAsStarted(welcome)
+        val main = openMainAsStarted(welcome).get()
 
         assertEquals("Facebook User", header(main, R.id.userNameView))
         assertEquals("Rating: 0", header(main, R.id.userRatingView))
@@ -79,7 +94,7 @@ class SignInTest {
         val welcome = openWelcome()
         MainActivity.startWithGoogle(welcome, account)
 
-        val main = openMainAsStarted(welcome)
+        val main = openMainAsStarted(welcome).get()
 
         assertEquals("Ann Lee", header(main, R.id.userNameView))
         assertEquals("Lee", UserManager(application).getMe()!!.lastName)
@@ -90,7 +105,7 @@ class SignInTest {
         val welcome = openWelcome()
         MainActivity.startWith(welcome, facebookToken(" "))
 
-        val main = openMainAsStarted(welcome)
+        val main = openMainAsStarted(welcome).get()
 
         assertEquals(application.getString(R.string.unexpected_error_when_getting_user), ShadowToast.getTextOfLatestToast())
         assertEquals(WelcomeActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
