@@ -1,6 +1,8 @@
 package com.lorvelin.roulette.ui.main
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.preference.EditTextPreference
 import android.preference.Preference
@@ -91,6 +93,18 @@ class DrawerEntriesTest {
         click(fragment, "settings_key_rate_app")
         assertEquals(Uri.parse("market://details?id=air.com.lorvelin.demo.videochat"), shadowOf(main).nextStartedActivity.data)
         assertTrue(application.tracker.hits.any { it["&ea"] == "User rate app" })
+    }
+
+    @Test
+    fun withoutAStoreAppRateOpensTheStorePageOnTheWeb() {
+        val web = Uri.parse("https://play.google.com/store/apps/details?id=air.com.lorvelin.demo.videochat")
+        shadowOf(application).checkActivities(true)
+        shadowOf(application.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, web),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+
+        click(settings(), "settings_key_rate_app")
+
+        assertEquals(web, shadowOf(main).nextStartedActivity.data)
     }
 
     @Test

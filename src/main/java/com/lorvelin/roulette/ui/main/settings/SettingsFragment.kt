@@ -1,5 +1,6 @@
 package com.lorvelin.roulette.ui.main.settings
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -19,7 +20,7 @@ import com.lorvelin.roulette.ui.setTitle
 import com.lorvelin.roulette.ui.views.ComplainDialog
 import com.lorvelin.roulette.utils.CommonUtils
 import org.jetbrains.anko.toast
-import rx.Subscription
+import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 /**
@@ -28,7 +29,7 @@ import timber.log.Timber
  */
 class SettingsFragment : PreferenceFragment() {
 
-    private var saveSearchSettingsSubscription: Subscription? = null
+    private val saveSearchSettingsSubscription = CompositeSubscription()
     private val authManager: AuthManager by lazy {
         AuthManager(activity)
     }
@@ -58,7 +59,7 @@ class SettingsFragment : PreferenceFragment() {
                     try {
                         // Integer.parseInt throws NumberFormatException on null or non-numeric
                         // text, which is caught below.
-                        saveSearchSettingsSubscription = UserService.saveSearchSettings(token, Integer.parseInt(newValue as? String))
+                        saveSearchSettingsSubscription.add(UserService.saveSearchSettings(token, Integer.parseInt(newValue as? String))
                             .subscribe({
                                 Timber.d("Save search settings result: %s", it)
                                 if (it.isSuccess())
@@ -68,7 +69,7 @@ class SettingsFragment : PreferenceFragment() {
                             }, {
                                 Timber.e(it, "Save search settings error: %s", it.message)
                                 minRatingPreference.text = minRating
-                            })
+                            }))
                     } catch (ex: NumberFormatException) {
                         toast(getString(R.string.you_entered_invalid_rating))
                         // Returning false rejects the change, so the stored text stays unchanged.
@@ -95,8 +96,12 @@ class SettingsFragment : PreferenceFragment() {
     fun rateApp(): Boolean {
         (activity as AppCompatActivity).analyticsTracker.sendUserRateApp()
         // Analytics is sent first, then the store page for APP_PNAME is opened through the market
-        // URI.
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$APP_PNAME")))
+        // URI, or on the web where no store app takes it.
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$APP_PNAME")))
+        } catch (e: ActivityNotFoundException) {
+            CommonUtils.openUrl(activity, "https://play.google.com/store/apps/details?id=$APP_PNAME")
+        }
         return false
     }
 
@@ -108,8 +113,8 @@ class SettingsFragment : PreferenceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops a pending save from changing the preference after the view is gone.
-        saveSearchSettingsSubscription?.unsubscribe()
+        // Stops the pending saves from changing the preference after the view is gone.
+        saveSearchSettingsSubscription.unsubscribe()
     }
 
 }
