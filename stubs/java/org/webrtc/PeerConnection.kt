@@ -50,7 +50,11 @@ class PeerConnectionFactory {
 
     fun createAudioTrack(id: String, source: AudioSource) = AudioTrack(id)
 
-    fun createVideoSource(capturer: VideoCapturer?, constraints: MediaConstraints) = VideoSource()
+    /** A source needs an opened camera, as in the library. */
+    fun createVideoSource(capturer: VideoCapturer?, constraints: MediaConstraints): VideoSource {
+        requireNotNull(capturer) { "No capturer" }
+        return VideoSource()
+    }
 
     fun createVideoTrack(id: String, source: VideoSource?) = VideoTrack(id)
 

@@ -88,6 +88,7 @@ class RoulettePeerConnectionClient(
             )
         ) {
             events.onPeerConnectionError("Failed to initializeAndroidGlobals")
+            isError = true
         }
         factory = PeerConnectionFactory()
 
@@ -100,8 +101,8 @@ class RoulettePeerConnectionClient(
 
     private fun createPeerConnectionInternal() {
 
-        // isError is reset when the factory is created, so this only sees errors reported after
-        // that.
+        // isError is reset when the factory is created, so this only sees a failed global
+        // initialisation and errors reported after that.
         if (isError) {
             Timber.e("Peer Connection factory is not created")
             return
@@ -121,7 +122,7 @@ class RoulettePeerConnectionClient(
                 createVideoTrack(
                     useFrontFacingCamera,
                     signalingParameters.videoConstraints!!
-                )
+                ) ?: return
             )
         }
 
@@ -183,6 +184,7 @@ class RoulettePeerConnectionClient(
         videoSource?.dispose()
 
         videoSource =null
+        candidatesToSendOnRemoteDescription.clear()
     }
 
     fun createOffer() {
@@ -276,8 +278,9 @@ class RoulettePeerConnectionClient(
     private fun createVideoTrack(
         frontFacing: Boolean,
         videoConstraints: MediaConstraints
-    ): VideoTrack {
-        val capturer = getVideoCapturer(frontFacing)
+    ): VideoTrack? {
+        // Without a capturer no source can be made; getVideoCapturer has reported the error.
+        val capturer = getVideoCapturer(frontFacing) ?: return null
         // The previous source is stopped and disposed before replacement, so only one source holds
         // the camera.
         if (videoSource != null) {
@@ -286,6 +289,7 @@ class RoulettePeerConnectionClient(
         }
 
         videoSource = factory.createVideoSource(capturer, videoConstraints)
+        videoSourceStopped = false
         val cameraSide = if (frontFacing) "frontFacing" else "backFacing"
         // The id includes the camera side so a switched track never reuses the old id. For
         // example, "ARDAMSv0frontFacing" becomes "ARDAMSv0backFacing", which lets the local SDP be
@@ -320,7 +324,7 @@ class RoulettePeerConnectionClient(
         currentTrack.dispose()
 
         useFrontFacingCamera = !useFrontFacingCamera
-        val newTrack = createVideoTrack(useFrontFacingCamera, signalingParameters.videoConstraints!!)
+        val newTrack = createVideoTrack(useFrontFacingCamera, signalingParameters.videoConstraints!!) ?: return
         mediaStream!!.addTrack(newTrack)
         peerConnection!!.addStream(mediaStream)
 
@@ -441,7 +445,7 @@ class RoulettePeerConnectionClient(
         override fun onRemoveStream(stream: MediaStream) {
             executor.execute {
                 if (peerConnection == null || isError) return@execute
-                stream.videoTracks[0].dispose()
+                stream.videoTracks.firstOrNull()?.dispose()
             }
         }
 

@@ -60,6 +60,21 @@ class RouletteCallTest : TwoUsersTest() {
     }
 
     @Test
+    fun withoutACameraTheAppStaysUpAndIsMatched() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, throwable -> crashes.add(throwable) }
+        try {
+            other.emit("joinRoulette")
+            host = RouletteHost(cameras = false)
+            other.await("opponentFound")
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun whenTheOpponentLeavesTheCallIsRecycledAndTheSearchShows() {
         meet()
         val connection = PeerConnection.openConnections().last()

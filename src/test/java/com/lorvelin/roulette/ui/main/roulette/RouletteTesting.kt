@@ -86,17 +86,20 @@ class OtherUser {
 }
 
 /**
- * MainActivity signed in on a device with a back and a front camera, with both permissions unless
- * told otherwise (then the roulette screen shows), and NodeService hosted as Android would bind it.
+ * MainActivity signed in on a device with a back and a front camera unless told it has none, with
+ * both permissions unless told otherwise (then the roulette screen shows), and NodeService hosted
+ * as Android would bind it.
  */
-class RouletteHost(granted: Boolean = true, val login: JSONObject = createUserOnServer()) {
+class RouletteHost(granted: Boolean = true, val login: JSONObject = createUserOnServer(), cameras: Boolean = true) {
     val application = RuntimeEnvironment.getApplication()
     val service: ServiceController<NodeService> = Robolectric.buildService(NodeService::class.java).create()
     val activity: ActivityController<MainActivity>
 
     init {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        if (cameras) {
+            ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+            ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        }
         if (granted) grantPermissions()
         shadowOf(application).setComponentNameAndServiceForBindService(
             ComponentName(application, NodeService::class.java), service.get().onBind(null)
