@@ -11,6 +11,8 @@ import android.view.SurfaceView
 class EglBase private constructor() {
     val eglBaseContext = Context()
 
+    fun release() {}
+
     class Context
 
     companion object {

@@ -179,7 +179,7 @@ class NodeService : Service() {
                     eventData.optString("opponent"),
                     User::class.java
                 )
-                val rated = eventData.optString("rated") ?: "none"
+                val rated = eventData.optString("rated", "none")
 
                 signalingEvents?.onOpponentFound(
                     opponent,
@@ -199,7 +199,7 @@ class NodeService : Service() {
                     eventData.optString("opponent"),
                     User::class.java
                 )
-                val rated = eventData.optString("rated") ?: "none"
+                val rated = eventData.optString("rated", "none")
 
                 signalingEvents?.onNeedToShowOffline(
                     opponent,

@@ -126,6 +126,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
      * Makes freeSpaceForBanner apply its margins only once per view.
      */
     private var spaceForBannerFree = false
+    private var rootEglBase: EglBase? = null
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -207,7 +208,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
         if (layoutParamsVideo is ViewGroup.MarginLayoutParams) {
             layoutParamsVideo.setMargin(0)
             layoutParamsVideo.bottomMargin = Math.round(50 * density)
-            requireView().findViewById<FloatingActionButton>(R.id.skipOpponentButton).setLayoutParams(layoutParams)
+            requireView().findViewById<SurfaceViewRenderer>(R.id.remoteVideoView).setLayoutParams(layoutParamsVideo)
         }
         spaceForBannerFree = true
     }
@@ -260,14 +261,14 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
 
     private fun searchNextOpponent() {
         leaveRoulette {
-            if (!checkNeedToShowAd()) {
+            if (!checkNeedToShowAd() || mRevMobFullScreen == null) {
                 rouletteBinder?.nextOpponent()
             } else {
                 leaveRoulette() {
 
                 }
-                // When an ad is due, the server is told to leave the roulette instead of asking
-                // for the next opponent; searching resumes through nextOpponent when the
+                // When an ad is due and loaded, the server is told to leave the roulette instead
+                // of asking for the next opponent; searching resumes through nextOpponent when the
                 // fullscreen ad is dismissed.
                 rouletteBinder?.leaveRoulette()
                 showAd()
@@ -391,8 +392,8 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
 
 
     private fun initRenderers() {
-        // Both renderers share one EGL context.
-        val rootEglBase = EglBase.create()
+        // Both renderers share one EGL context, released with them.
+        val rootEglBase = EglBase.create().also { this.rootEglBase = it }
         requireView().findViewById<SurfaceViewRenderer>(R.id.remoteVideoView).init(rootEglBase.eglBaseContext, null)
         requireView().findViewById<SurfaceViewRenderer>(R.id.localVideoView).init(rootEglBase.eglBaseContext, null)
         // Mirrored because the front camera is used first; switchCamera flips this with each
@@ -429,6 +430,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
     private fun releaseRenderers() {
         requireView().findViewById<SurfaceViewRenderer>(R.id.localVideoView).release()
         requireView().findViewById<SurfaceViewRenderer>(R.id.remoteVideoView).release()
+        rootEglBase?.release()
     }
 
     private fun likeOpponent() {
