@@ -1,6 +1,7 @@
 package com.lorvelin.roulette.ui.main
 
 import android.app.Activity
+import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.widget.Button
 import android.widget.TextView
@@ -69,7 +70,7 @@ class SignInTest {
 
         main.recreate()
         Thread.sleep(500)
-        waitUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(token, AuthManager(application).token)
     }
