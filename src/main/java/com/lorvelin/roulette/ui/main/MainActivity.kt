@@ -18,7 +18,6 @@ import com.facebook.AccessToken
 import com.lorvelin.roulette.R
 import com.lorvelin.roulette.auth.AuthManager
 import com.lorvelin.roulette.domain.User
-import com.lorvelin.roulette.domain.UserLoginResult
 import com.lorvelin.roulette.domain.UserManager
 import com.lorvelin.roulette.domain.sendAnonymousFailed
 import com.lorvelin.roulette.domain.sendSettingsShown
@@ -26,6 +25,7 @@ import com.lorvelin.roulette.domain.sendUserLoggedInAnonymous
 import com.lorvelin.roulette.domain.sendUserLoggedInFromFacebook
 import com.lorvelin.roulette.domain.sendUserLoggedInFromGoogle
 import com.lorvelin.roulette.domain.sendUserShareApp
+import com.lorvelin.roulette.network.rest.RestService
 import com.lorvelin.roulette.network.rest.UserService
 import com.lorvelin.roulette.ui.BaseActivity
 import com.lorvelin.roulette.ui.ROULETTE_PERMISSIONS
@@ -116,7 +116,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
         // creation request stops the rest. updateUserInfo runs only when none of them started,
         // which relies on a session token already saved.
         if (!saveUserOnServerIfFromFacebookLogin()
-            && !saveUserOfServerIfFromGoogleLogin()
+            && !saveUserOnServerIfFromGoogleLogin()
             && !saveAnonymousUserOnServer()
         ) updateUserInfo()
 
@@ -167,8 +167,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
             // after posting.
             rootContentLayout.post {
                 val params = rootContentLayout.layoutParams as DrawerLayout.LayoutParams
-                val px = navigationView.width
-                params.setMargins(px, 0, 0, 0)
+                params.setMargins(navigationView.width, 0, 0, 0)
             }
         }
     }
@@ -256,8 +255,8 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
                     if (response.isSuccess()) {
                         // The same result is saved locally before the header is filled, so getMe
                         // reflects it on the next start.
-                        userManager.saveMe(response.result as User)
-                        fillHeaderView(response.result as User)
+                        userManager.saveMe(response.result)
+                        fillHeaderView(response.result)
                     } else {
                         handleGetUserWrongResponse(response.code)
                     }
@@ -277,7 +276,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
                 .subscribe({ response ->
                     Timber.d("User creation response: %s", response)
                     if (response.isSuccess()) {
-                        val result = response.result as UserLoginResult
+                        val result = response.result
                         authManager.saveToken(result.apiToken)
                         userManager.saveMe(result.user)
                         fillHeaderView(result.user)
@@ -302,7 +301,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
                 .subscribe({ response ->
                     Timber.d("User creation response: %s", response)
                     if (response.isSuccess()) {
-                        val result = response.result as UserLoginResult
+                        val result = response.result
                         authManager.saveToken(result.apiToken)
                         userManager.saveMe(result.user)
                         fillHeaderView(result.user)
@@ -328,13 +327,13 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
      * on both success and failure, so a later onCreate does not create the user again. It stays
      * set if the request is unsubscribed before answering.
      */
-    private fun saveUserOfServerIfFromGoogleLogin(): Boolean {
+    private fun saveUserOnServerIfFromGoogleLogin(): Boolean {
         googleAccount?.let { account ->
             userCreationSubscription = UserService.createUserFromGoogle(account)
                 .subscribe({ response ->
                     Timber.d("User creation response: %s", response)
                     if (response.isSuccess()) {
-                        val result = response.result as UserLoginResult
+                        val result = response.result
                         authManager.saveToken(result.apiToken)
                         userManager.saveMe(result.user)
                         fillHeaderView(result.user)
@@ -364,11 +363,11 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
      */
     private fun handleGetUserWrongResponse(code: Int) {
         when (code) {
-            50 -> {
+            RestService.TOKEN_INVALIDATED -> {
                 authManager.logoutFrom(this)
                 toast(getString(R.string.you_are_logged_in_somewhere_else))
             }
-            101 -> {
+            UserService.INVALID_FB_TOKEN -> {
                 //  do nothing
             }
             else -> toast(getString(R.string.unexpected_error_when_getting_user))
@@ -380,7 +379,7 @@ class MainActivity : BaseActivity(), RouletteFragment.RatingListener, RouletteFr
      */
     private fun handleUserCreationWrongResponse(code: Int) {
         when (code) {
-            101 -> {
+            UserService.INVALID_FB_TOKEN -> {
                 toast(getString(R.string.unexpected_error_when_getting_user))
                 authManager.logoutFrom(this)
             }
