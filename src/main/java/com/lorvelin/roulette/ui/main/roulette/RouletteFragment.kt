@@ -79,7 +79,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
     private val authManager: AuthManager by lazy { AuthManager(context) }
     private val userManager: UserManager by lazy { UserManager(context) }
     private val whiteThumbUpIcon: Drawable? by lazy { getDrawable(R.drawable.thumb_up_white) }
-    private val darkBlueHeartIcon: Drawable? by lazy { getDrawable(R.drawable.thumb_up_dark_blue) }
+    private val darkBlueThumbUpIcon: Drawable? by lazy { getDrawable(R.drawable.thumb_up_dark_blue) }
     private val whiteThumbDownIcon: Drawable? by lazy { getDrawable(R.drawable.thumb_down_white) }
     private val darkBlueThumbDownIcon: Drawable? by lazy { getDrawable(R.drawable.thumb_down_dark_blue) }
     private val rtcAudioManager by lazy { RtcAudioManager.create(activity) }
@@ -120,7 +120,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
      * Set when an ad is shown and cleared on the next found opponent, so one callsCount value
      * triggers at most one ad.
      */
-    private var justWatchedAdd: Boolean = false
+    private var justWatchedAd: Boolean = false
     private var mRevMobBanner: RevMobBanner? = null
     /**
      * Makes freeSpaceForBanner apply its margins only once per view.
@@ -218,12 +218,8 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
             mActivity!!.runOnUiThread {
                 // The previous banner is hidden and released, and the container cleared, so only
                 // one banner view exists at a time.
-                if (mRevMobBanner != null) {
-                    mRevMobBanner?.hide()
-                }
-                if (mRevMobBanner != null) {
-                    mRevMobBanner?.release()
-                }
+                mRevMobBanner?.hide()
+                mRevMobBanner?.release()
                 mRevMobBanner = mRevMobClient?.preLoadBanner(activity)
                 requireView().findViewById<RelativeLayout>(R.id.bannerContainer).removeAllViews()
                 requireView().findViewById<RelativeLayout>(R.id.bannerContainer).addView(mRevMobBanner)
@@ -264,9 +260,6 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
             if (!checkNeedToShowAd() || mRevMobFullScreen == null) {
                 rouletteBinder?.nextOpponent()
             } else {
-                leaveRoulette() {
-
-                }
                 // When an ad is due and loaded, the server is told to leave the roulette instead
                 // of asking for the next opponent; searching resumes through nextOpponent when the
                 // fullscreen ad is dismissed.
@@ -281,7 +274,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
         // The next fullscreen ad is preloaded right after showing one, so a later ad does not wait
         // for loading.
         loadFullScreen()
-        justWatchedAdd = true
+        justWatchedAd = true
         (activity as MainActivity).analyticsTracker.sendAdShown()
     }
 
@@ -296,7 +289,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
         // Ads go only to anonymous users, on calls where callsCount % 3 == 1, e.g. the 1st, 4th
         // and 7th opponent, and not twice before the next opponent is found.
         return me != null && me.isAnonymous &&
-                callsCount % 3 == 1 && !justWatchedAdd
+                callsCount % 3 == 1 && !justWatchedAd
     }
 
     /**
@@ -325,15 +318,12 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
 
     @MenuRes
     private fun getMenuLayout(): Int {
-        val menuLayout: Int
-
         // The switch camera item is offered only when the device has more than one camera.
-        if (Camera.getNumberOfCameras() > 1) {
-            menuLayout = R.menu.fragment_main_roultte_several_cameras
+        return if (Camera.getNumberOfCameras() > 1) {
+            R.menu.fragment_main_roultte_several_cameras
         } else {
-            menuLayout = R.menu.fragment_main_roulette_one_camera
+            R.menu.fragment_main_roulette_one_camera
         }
-        return menuLayout
     }
 
 
@@ -404,10 +394,9 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
 
 
     private fun initPeerConnectionClient() {
-        val events: PeerConnectionEvents = this
-        val renderer = requireView().findViewById<SurfaceViewRenderer>(R.id.localVideoView)
-        val renderer1 = requireView().findViewById<SurfaceViewRenderer>(R.id.remoteVideoView)
-        roulettePeerConnectionClient = RoulettePeerConnectionClient(context, events, true, renderer, renderer1)
+        val localRenderer = requireView().findViewById<SurfaceViewRenderer>(R.id.localVideoView)
+        val remoteRenderer = requireView().findViewById<SurfaceViewRenderer>(R.id.remoteVideoView)
+        roulettePeerConnectionClient = RoulettePeerConnectionClient(context, this, true, localRenderer, remoteRenderer)
     }
 
 
@@ -464,7 +453,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
     private fun enableDislikeButton() {
         if (mActivity != null) {
             mActivity!!.runOnUiThread {
-                likeButton.icon = darkBlueHeartIcon
+                likeButton.icon = darkBlueThumbUpIcon
                 dislikeButton.icon = whiteThumbDownIcon
             }
         }
@@ -473,7 +462,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
     private fun disableVotingButtons() {
         if (mActivity != null) {
             mActivity!!.runOnUiThread {
-                likeButton.icon = darkBlueHeartIcon
+                likeButton.icon = darkBlueThumbUpIcon
                 dislikeButton.icon = darkBlueThumbDownIcon
             }
         }
@@ -581,7 +570,7 @@ class RouletteFragment : Fragment(), RouletteEvents, PeerConnectionEvents {
         }
 
         callsCount++
-        justWatchedAdd = false
+        justWatchedAd = false
         showVotingButtons()
 
         if (mActivity != null) {
