@@ -349,11 +349,11 @@ class RoulettePeerConnectionClient(
         // the remote answer, the answerer applied the remote offer before its local answer, so the
         // rewritten SDP is re-applied in the same order.
         if (initiator) {
-            peerConnection!!.setLocalDescription(SwitchCameraSdbObserver(), localSdp)
-            peerConnection!!.setRemoteDescription(SwitchCameraSdbObserver(), remoteDesc)
+            peerConnection!!.setLocalDescription(SwitchCameraSdpObserver(), localSdp)
+            peerConnection!!.setRemoteDescription(SwitchCameraSdpObserver(), remoteDesc)
         } else {
-            peerConnection!!.setRemoteDescription(SwitchCameraSdbObserver(), remoteDesc)
-            peerConnection!!.setLocalDescription(SwitchCameraSdbObserver(), localSdp)
+            peerConnection!!.setRemoteDescription(SwitchCameraSdpObserver(), remoteDesc)
+            peerConnection!!.setLocalDescription(SwitchCameraSdpObserver(), localSdp)
         }
 
         Timber.d("Switch camera done")
@@ -530,7 +530,7 @@ class RoulettePeerConnectionClient(
         }
     }
 
-    private inner class SwitchCameraSdbObserver : SdpObserver {
+    private inner class SwitchCameraSdpObserver : SdpObserver {
         override fun onCreateSuccess(sdp: SessionDescription) {}
 
         override fun onSetSuccess() {

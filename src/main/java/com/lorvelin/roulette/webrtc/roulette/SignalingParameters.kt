@@ -110,27 +110,19 @@ data class SignalingParameters(
             return videoConstraints
         }
 
-        private fun getICE_SERVERS(): Array<String> {
-            return ICE_SERVERS
-        }
-
         /**
          * Entries split on commas: one part is a bare URL, three are URL, username and password;
          * other counts are dropped, so the list may be empty.
          */
         private fun getIceServers(): List<PeerConnection.IceServer> {
             val result = ArrayList<PeerConnection.IceServer>()
-            val quantityIceServer = getICE_SERVERS()
-            for (i in quantityIceServer.indices) {
-                val iceServer = quantityIceServer[i]
+            for (iceServer in ICE_SERVERS) {
                 val parsedIceServer = iceServer.split(",")
 
                 if (parsedIceServer.size == 1) {
-                    val pic = PeerConnection.IceServer(iceServer)
-                    result.add(pic)
+                    result.add(PeerConnection.IceServer(iceServer))
                 } else if (parsedIceServer.size == 3) {
-                    val pic = PeerConnection.IceServer(parsedIceServer[0], parsedIceServer[1], parsedIceServer[2])
-                    result.add(pic)
+                    result.add(PeerConnection.IceServer(parsedIceServer[0], parsedIceServer[1], parsedIceServer[2]))
                 }
             }
             return result
