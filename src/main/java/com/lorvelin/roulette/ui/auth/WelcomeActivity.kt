@@ -110,7 +110,7 @@ class WelcomeActivity :
 
     googleSignInButton.setOnClickListener {
       val signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient)
-      startActivityForResult(signInIntent, RC_SIGN_IN);
+      startActivityForResult(signInIntent, RC_SIGN_IN)
       analyticsTracker.sendGooglePressed()
     }
   }
@@ -217,12 +217,12 @@ class WelcomeActivity :
   private fun prepareRadioGroup() {
     // Reverse sync from dot to page. Choosing the page already shown raises no new page change, so
     // the two listeners don't loop.
-    bottomDotsGroup.setOnCheckedChangeListener { radioGroup, i ->
-      if (i == radioBtnOne.id) {
+    bottomDotsGroup.setOnCheckedChangeListener { radioGroup, checkedId ->
+      if (checkedId == radioBtnOne.id) {
         helloViewPager.currentItem = 0
-      } else if (i == radioBtnTwo.id) {
+      } else if (checkedId == radioBtnTwo.id) {
         helloViewPager.currentItem = 1
-      } else if (i == radioBtnThree.id) {
+      } else if (checkedId == radioBtnThree.id) {
         helloViewPager.currentItem = 2
       }
     }
@@ -233,11 +233,9 @@ class WelcomeActivity :
 
   companion object {
     /**
-     * Request code for the Google sign-in intent, matched in onActivityResult. Only the companion
-     * can change it.
+     * Request code for the Google sign-in intent, matched in onActivityResult.
      */
-    var RC_SIGN_IN = 228
-      private set
+    const val RC_SIGN_IN = 228
 
     /**
      * Starts the welcome screen without finishing the caller.
