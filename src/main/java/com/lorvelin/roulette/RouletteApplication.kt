@@ -1,7 +1,6 @@
 package com.lorvelin.roulette
 
 import android.app.Application
-import android.content.Context
 import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.Tracker
 
@@ -11,10 +10,6 @@ class RouletteApplication : Application() {
         GoogleAnalytics
             .getInstance(this)
             .newTracker(R.xml.global_tracker)
-    }
-
-    override fun attachBaseContext(base: Context?) {
-        super.attachBaseContext(base)
     }
 
     override fun onCreate() {

@@ -36,7 +36,7 @@ private const val ACTION_SHOW_OFFLINE = "Show offline user action"
 private const val AUTH_CATEGORY = "Authorization"
 private const val CALL_CATEGORY = "Call Actions"
 private const val AD_CATEGORY = "Ad Actions"
-private const val User_CATEGORY = "User Actions"
+private const val USER_CATEGORY = "User Actions"
 
 /**
  * Reported under AUTH_CATEGORY, the same group as the sign-in events.
@@ -93,12 +93,12 @@ fun Tracker.sendUserLoggedInFromFacebookError() {
 
 
 /**
- * Share, rate and settings events are grouped under User_CATEGORY.
+ * Share, rate and settings events are grouped under USER_CATEGORY.
  */
 fun Tracker.sendUserShareApp() {
     send(
             EventBuilder()
-                    .setCategory(User_CATEGORY)
+                    .setCategory(USER_CATEGORY)
                     .setAction(ACTION_SHARE_APP)
                     .build()
     )
@@ -107,7 +107,7 @@ fun Tracker.sendUserShareApp() {
 fun Tracker.sendUserRateApp() {
     send(
             EventBuilder()
-                    .setCategory(User_CATEGORY)
+                    .setCategory(USER_CATEGORY)
                     .setAction(ACTION_RATE_APP)
                     .build()
     )
@@ -197,7 +197,7 @@ fun Tracker.sendAdShown() {
 fun Tracker.sendSettingsShown() {
     send(
             EventBuilder()
-                    .setCategory(User_CATEGORY)
+                    .setCategory(USER_CATEGORY)
                     .setAction(ACTION_SETTINGS_SHOW)
                     .build()
     )

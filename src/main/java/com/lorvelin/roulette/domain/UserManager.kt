@@ -40,14 +40,14 @@ class UserManager(private val context: Context) {
         // Missing keys fall back to empty strings, rating 0 and false. A user saved with a null
         // lastName therefore comes back with an empty lastName.
         val firstName = userPreferences.getString(KEY_USER_FIRST_NAME, "")
-        val lastname = userPreferences.getString(KEY_USER_LAST_NAME, "")
+        val lastName = userPreferences.getString(KEY_USER_LAST_NAME, "")
         val rating = userPreferences.getInt(KEY_USER_RATING, 0)
         val avatar = userPreferences.getString(KEY_USER_AVATAR, "")
         val isAnonymous = userPreferences.getBoolean(KEY_USER_ANONYMOUS, false)
         return User(
                 id = id,
                 firstName = firstName,
-                lastName = lastname,
+                lastName = lastName,
                 rating = rating,
                 avatar = avatar,
                 isAnonymous = isAnonymous

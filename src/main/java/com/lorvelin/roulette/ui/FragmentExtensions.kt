@@ -2,7 +2,7 @@ package com.lorvelin.roulette.ui
 
 import android.app.Fragment
 import android.support.annotation.DrawableRes
-import android.support.annotation.IdRes
+import android.support.annotation.StringRes
 import android.support.v4.content.ContextCompat
 import android.view.View
 
@@ -16,11 +16,11 @@ import org.jetbrains.anko.toast
 /**
  * Uses the activity title, so it must only run while the fragment is attached.
  */
-fun Fragment.setTitle(@IdRes titleRes: Int) {
+fun Fragment.setTitle(@StringRes titleRes: Int) {
   activity.title = getString(titleRes)
 }
 
-fun android.support.v4.app.Fragment.setTitle(@IdRes titleRes: Int) {
+fun android.support.v4.app.Fragment.setTitle(@StringRes titleRes: Int) {
   activity.title = getString(titleRes)
 }
 
@@ -54,7 +54,6 @@ fun android.support.v4.app.Fragment.toast(text: String) {
 fun android.support.v4.app.Fragment.debugToast(text: String) {
   if (shouldShowToast) {
     toast(text)
-  } else {
   }
 }
 

@@ -20,7 +20,7 @@ object RouletteService : RestService<RouletteService.Api>(RouletteService.Api::c
         @FormUrlEncoded
         @POST("roulette/like")
         fun like(
-            @Header("Authorization") headerToken: String,
+            @Header("Authorization") token: String,
             @Field("opponentId") userId: Long
         ): Observable<EmptyApiResponse>
 

@@ -87,7 +87,6 @@ object UserService : RestService<UserService.Api>(UserService.Api::class.java) {
             }
         }
 
-        account.photoUrl
         return service.createUserFromGoogle(account.idToken, firstName, lastName, account.photoUrl?.toString(), account.id, account.email)
             .subscribeOnNewThread()
             .observeOnMainThread()

@@ -39,13 +39,13 @@ class ComplainDialog: AppCompatDialogFragment() {
         val authManager = AuthManager(activity)
         val sendComplainBtn = view?.findViewById(R.id.sendComplainBtn) as Button
 
-        sendComplainBtn?.onClick {
+        sendComplainBtn.onClick {
             // An empty comment or a missing token sends nothing, and the dialog stays open.
-            if (commentField?.text.toString().isNotEmpty() && authManager.token != null) {
+            if (commentField.text.toString().isNotEmpty() && authManager.token != null) {
 
                 // The subscription is kept so onDismiss can cancel a request that is still
                 // pending.
-                reportSubscription = RouletteService.report(authManager.token!!, commentField?.text.toString(), 1).subscribe({ response ->
+                reportSubscription = RouletteService.report(authManager.token!!, commentField.text.toString(), 1).subscribe({ response ->
                     if (response.isSuccess()) {
                         toast(getString(R.string.feedback_was_sent))
                     } else {
@@ -70,9 +70,5 @@ class ComplainDialog: AppCompatDialogFragment() {
         // that is already closed.
         reportSubscription?.unsubscribe()
         super.onDismiss(dialog)
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
     }
 }
